@@ -147,6 +147,10 @@ public class ElvaLioAPI {
 	
 			public boolean input(int what, int arg1, long tmMessage) {
 				Log.d("PWEEG", Integer.toString(what));
+				// the reading's age counts from its first value
+				if (time == -1) {
+					time = tmMessage;
+				}
 				switch (what) {
 				case TGDevice.MSG_ATTENTION:
 					att = (byte) arg1;

@@ -258,19 +258,19 @@ final class PacketParser
                     // are read. The value length decides how many of up to seven channels are
                     // filled. The result is posted as message 145, not 144.
                     final TGRawMulti tgRawMulti = new TGRawMulti();
-                    tgRawMulti.ch1 = (short)((this.payload[i] << 8) + this.payload[i + 1]);
+                    tgRawMulti.ch1 = (short)((this.payload[i] << 8) + (this.payload[i + 1] & 0xFF));
                     if (length > 3) {
-                        tgRawMulti.ch2 = (short)((this.payload[i + 3] << 8) + this.payload[i + 4]);
+                        tgRawMulti.ch2 = (short)((this.payload[i + 3] << 8) + (this.payload[i + 4] & 0xFF));
                         if (length > 6) {
-                            tgRawMulti.ch3 = (short)((this.payload[i + 6] << 8) + this.payload[i + 7]);
+                            tgRawMulti.ch3 = (short)((this.payload[i + 6] << 8) + (this.payload[i + 7] & 0xFF));
                             if (length > 9) {
-                                tgRawMulti.ch4 = (short)((this.payload[i + 9] << 8) + this.payload[i + 10]);
+                                tgRawMulti.ch4 = (short)((this.payload[i + 9] << 8) + (this.payload[i + 10] & 0xFF));
                                 if (length > 12) {
-                                    tgRawMulti.ch5 = (short)((this.payload[i + 12] << 8) + this.payload[i + 13]);
+                                    tgRawMulti.ch5 = (short)((this.payload[i + 12] << 8) + (this.payload[i + 13] & 0xFF));
                                     if (length > 15) {
-                                        tgRawMulti.ch6 = (short)((this.payload[i + 15] << 8) + this.payload[i + 16]);
+                                        tgRawMulti.ch6 = (short)((this.payload[i + 15] << 8) + (this.payload[i + 16] & 0xFF));
                                         if (length > 18) {
-                                            tgRawMulti.ch7 = (short)((this.payload[i + 18] << 8) + this.payload[i + 19]);
+                                            tgRawMulti.ch7 = (short)((this.payload[i + 18] << 8) + (this.payload[i + 19] & 0xFF));
                                         }
                                     }
                                 }
@@ -286,14 +286,14 @@ final class PacketParser
                     // bytes in all.
                     final TGRawMulti tgRawMulti2 = new TGRawMulti();
                     tgRawMulti2.timeStamp1 = (short)(this.payload[i] & 0xFF);
-                    tgRawMulti2.ch1 = (short)((this.payload[i + 1] << 8) + this.payload[i + 2]);
-                    tgRawMulti2.ch2 = (short)((this.payload[i + 3] << 8) + this.payload[i + 4]);
-                    tgRawMulti2.ch3 = (short)((this.payload[i + 5] << 8) + this.payload[i + 6]);
-                    tgRawMulti2.ch4 = (short)((this.payload[i + 7] << 8) + this.payload[i + 8]);
-                    tgRawMulti2.ch5 = (short)((this.payload[i + 9] << 8) + this.payload[i + 10]);
-                    tgRawMulti2.ch6 = (short)((this.payload[i + 11] << 8) + this.payload[i + 12]);
-                    tgRawMulti2.ch7 = (short)((this.payload[i + 13] << 8) + this.payload[i + 14]);
-                    tgRawMulti2.ch8 = (short)((this.payload[i + 15] << 8) + this.payload[i + 16]);
+                    tgRawMulti2.ch1 = (short)((this.payload[i + 1] << 8) + (this.payload[i + 2] & 0xFF));
+                    tgRawMulti2.ch2 = (short)((this.payload[i + 3] << 8) + (this.payload[i + 4] & 0xFF));
+                    tgRawMulti2.ch3 = (short)((this.payload[i + 5] << 8) + (this.payload[i + 6] & 0xFF));
+                    tgRawMulti2.ch4 = (short)((this.payload[i + 7] << 8) + (this.payload[i + 8] & 0xFF));
+                    tgRawMulti2.ch5 = (short)((this.payload[i + 9] << 8) + (this.payload[i + 10] & 0xFF));
+                    tgRawMulti2.ch6 = (short)((this.payload[i + 11] << 8) + (this.payload[i + 12] & 0xFF));
+                    tgRawMulti2.ch7 = (short)((this.payload[i + 13] << 8) + (this.payload[i + 14] & 0xFF));
+                    tgRawMulti2.ch8 = (short)((this.payload[i + 15] << 8) + (this.payload[i + 16] & 0xFF));
                     this.handler.obtainMessage(177, tgRawMulti2).sendToTarget();
                     i += length;
                     continue;
@@ -328,9 +328,9 @@ final class PacketParser
     }
     
     /**
-     * Combines three bytes, most significant first, and masks the result to 24 bits.
+     * Combines three unsigned bytes, most significant first, into a 24-bit value.
      */
     private static int toInt24(final byte b, final byte b2, final byte b3) {
-        return (b << 16) + (b2 << 8) + b3 & 0xFFFFFF;
+        return ((b & 0xFF) << 16) + ((b2 & 0xFF) << 8) + (b3 & 0xFF);
     }
 }
