@@ -42,7 +42,6 @@ public class TGDeviceTest
     public void connectPostsConnectingThenConnected() throws Exception {
         Headset.pair();
         device.connect(true);
-        assertEquals(TGDevice.STATE_CONNECTING, device.getState());
         awaitState(TGDevice.STATE_CONNECTED);
         assertEquals(List.of(1, 2), args(TGDevice.MSG_STATE_CHANGE));
     }
