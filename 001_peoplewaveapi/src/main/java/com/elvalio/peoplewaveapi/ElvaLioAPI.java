@@ -445,10 +445,10 @@ public class ElvaLioAPI {
 				case TGDevice.MSG_POOR_SIGNAL:
 				case 20: // battery level
 					if (eeg_temp.checkTime(tmMessage)) {
-						// Keeps at most BUFSIZE_BWEEG_Basic entries; the head is removed before
-						// each push.
+						// Keeps at most BUFSIZE_BWEEG_Basic entries; the oldest, at the tail, is
+						// removed before each push.
 						while (buf_eeg.size() >= BUFSIZE_BWEEG_Basic) {
-							buf_eeg.remove();
+							buf_eeg.removeLast();
 						}
 						// Queue a copy, because eeg_temp is cleared and reused right after. push
 						// adds at the head and remove() also takes from the head, so the getters
@@ -466,7 +466,7 @@ public class ElvaLioAPI {
 					// reading is queued, published to eeg and eeg_temp restarts empty.
 					if (eeg_temp.input(msg.what, msg.arg1, tmMessage)) {
 						while (buf_eeg.size() >= BUFSIZE_BWEEG_Basic) {
-							buf_eeg.remove();
+							buf_eeg.removeLast();
 						}
 						buf_eeg.push(new BWEEG_Basic(eeg_temp));
 	
@@ -482,7 +482,7 @@ public class ElvaLioAPI {
 					raw.raw = (short) msg.arg1;
 					raw.time = tmMessage;
 					while (buf_raw.size() >= BUFSIZE_BWEEG_Raw) {
-						buf_raw.remove();
+						buf_raw.removeLast();
 					}
 					// Raw samples arrive far more often than readings, hence the larger 512-entry
 					// cap. raw is reused, so each sample is queued as a copy.
@@ -493,7 +493,7 @@ public class ElvaLioAPI {
 	
 					eegpower.update(ep, tmMessage);
 					while (buf_eegpower.size() >= BUFSIZE_BWEEG_Power) {
-						buf_eegpower.remove();
+						buf_eegpower.removeLast();
 					}
 					buf_eegpower.push(new BWEEG_Power(eegpower));
 	

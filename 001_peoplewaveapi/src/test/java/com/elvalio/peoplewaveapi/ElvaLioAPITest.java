@@ -107,6 +107,23 @@ public class ElvaLioAPITest
     }
 
     @Test
+    public void fullQueuesDropTheOldestEntry() throws Exception {
+        final Headset headset = connected();
+        for (int i = 1; i <= 513; ++i) {
+            headset.send(0x80, 2, i >> 8, i & 0xFF);
+        }
+        for (int i = 1; i <= 17; ++i) {
+            headset.send(0x02, 0, 0x04, i, 0x05, 40,
+                    0x83, 24, 0, 0, i, 0, 0, 2, 0, 0, 3, 0, 0, 4, 0, 0, 5, 0, 0, 6, 0, 0, 7, 0, 0, 8);
+        }
+        await(() -> api.BW.eegpower.power0 == 17);
+        assertEquals(List.of(512, 16, 16), List.of(api.BW.getNumRaw(), api.BW.getNumEEG(), api.BW.getNumEEGPower()));
+        assertEquals(List.of(513, 512), List.of((int)api.BW.getRaw().raw, (int)api.BW.getRaw().raw));
+        assertEquals(List.of(17, 16), List.of((int)api.BW.getEEG().att, (int)api.BW.getEEG().att));
+        assertEquals(List.of(17, 16), List.of(api.BW.getEEGPower().power0, api.BW.getEEGPower().power0));
+    }
+
+    @Test
     public void disconnectStopsReconnecting() throws Exception {
         connected();
         api.BW.disconnect();

@@ -69,7 +69,7 @@ final class PacketParser
                     this.state = 3;
                     break;
                 }
-                this.state = 2;
+                this.state = 1;
                 break;
             }
             case 3: {
@@ -321,6 +321,7 @@ final class PacketParser
                 }
                 default: {
                     Log.v("TGParser", "Unknown code: " + code);
+                    i += length;
                     continue;
                 }
             }

@@ -59,7 +59,7 @@ public class TGDeviceTest
     @Test
     public void decodesEveryRowOfAPacket() throws Exception {
         final Headset headset = started(true);
-        headset.send(0x80, 2, 0xFF, 0xFE, 0x02, 26, 0x03, 70, 0x04, 60, 0x05, 40,
+        headset.send(0x80, 2, 0xFF, 0xFE, 0x02, 26, 0x03, 70, 0x06, 0x05, 0x04, 60, 0x05, 40,
                 0x83, 24, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0x80, 0, 0, 5, 0, 0, 6, 0, 0, 7, 0x12, 0x34, 0x56,
                 0x01, 0x90, 6, 0x01, 0x80, 0, 0xFF, 0xFE, 0,
                 0xB1, 17, 9, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0x01, 0x80);
