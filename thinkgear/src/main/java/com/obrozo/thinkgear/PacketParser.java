@@ -20,7 +20,7 @@ final class PacketParser
     private boolean collecting;
     private boolean paused;
     private boolean trimSent;
-    private boolean powerEnabled;
+    private boolean eSenseEnabled;
     private boolean waveEnabled;
     private int sampleCount;
     private boolean rawEnabled;
@@ -42,7 +42,7 @@ final class PacketParser
         this.collecting = true;
         this.paused = false;
         this.trimSent = false;
-        this.powerEnabled = true;
+        this.eSenseEnabled = true;
         this.waveEnabled = true;
         this.sampleCount = 0;
         this.sampleRate = 0;
@@ -128,7 +128,7 @@ final class PacketParser
                 return;
             }
             // skip 0x55 bytes before the code
-            while (i < this.payloadLength && this.payload[i] == 85) {
+            while (i < this.payloadLength && this.payload[i] == 0x55) {
                 ++i;
             }
             if (i >= this.payloadLength) {
@@ -168,7 +168,7 @@ final class PacketParser
                     }
                     // After any code-0x08 row this stays false for the parser's lifetime, so
                     // eSense detection stops.
-                    if (this.powerEnabled) {
+                    if (this.eSenseEnabled) {
                         final byte detected = this.eSenseCalc.processRaw(this.signalLevel, (short)raw);
                         if (detected > 0) {
                             this.handler.obtainMessage(22, detected, 0).sendToTarget();
@@ -176,14 +176,13 @@ final class PacketParser
                     }
                     // No wave signals are sent until the sample rate has been established.
                     if (this.waveEnabled && this.waveScheduler != null) {
-                        final SignalScheduler waveScheduler = this.waveScheduler;
-                        final byte nextSignal = waveScheduler.nextSignal();
+                        final byte nextSignal = this.waveScheduler.nextSignal();
                         if (nextSignal >= 0) {
                             this.handler.obtainMessage(178, nextSignal, 0).sendToTarget();
                         }
                     }
                     if (this.rawEnabled) {
-                        this.handler.obtainMessage(128, raw, 0).sendToTarget();
+                        this.handler.obtainMessage(TGDevice.MSG_RAW_DATA, raw, 0).sendToTarget();
                         this.device.logPacket("80 02 " + String.format("%02X", (this.payload[i] & 0xFF)) + " " + String.format("%02X", (this.payload[i + 1] & 0xFF)) + " Raw: " + raw);
                     }
                     // This counts raw samples since the last poor-signal row. Code 0x02 reports
@@ -201,25 +200,25 @@ final class PacketParser
                         this.handler.obtainMessage(19, this.sampleCount, 0).sendToTarget();
                         this.sampleCount = 0;
                     }
-                    this.handler.obtainMessage(2, this.signalLevel = (this.payload[i] & 0xFF), 0).sendToTarget();
+                    this.handler.obtainMessage(TGDevice.MSG_POOR_SIGNAL, this.signalLevel = (this.payload[i] & 0xFF), 0).sendToTarget();
                     this.device.logPacket("02 01 " + String.format("%02X", (this.payload[i] & 0xFF)) + " PoorSignal: " + this.signalLevel);
                     i += length;
                     continue;
                 }
                 case 3: {
-                    this.handler.obtainMessage(code, (int)(this.payload[i] & 0xFF), 0).sendToTarget();
+                    this.handler.obtainMessage(code, this.payload[i] & 0xFF, 0).sendToTarget();
                     this.device.logPacket("03 01 " + String.format("%02X", (this.payload[i] & 0xFF)) + " Heart rate: " + (this.payload[i] & 0xFF));
                     i += length;
                     continue;
                 }
                 case 4: {
-                    this.handler.obtainMessage(code, (int)(this.payload[i] & 0xFF), 0).sendToTarget();
+                    this.handler.obtainMessage(code, this.payload[i] & 0xFF, 0).sendToTarget();
                     this.device.logPacket("04 01 " + String.format("%02X", (this.payload[i] & 0xFF)) + " Attention: " + (this.payload[i] & 0xFF));
                     i += length;
                     continue;
                 }
                 case 5: {
-                    this.handler.obtainMessage(code, (int)(this.payload[i] & 0xFF), 0).sendToTarget();
+                    this.handler.obtainMessage(code, this.payload[i] & 0xFF, 0).sendToTarget();
                     this.device.logPacket("05 01 " + String.format("%02X", (this.payload[i] & 0xFF)) + " Meditation: " + (this.payload[i] & 0xFF));
                     i += length;
                     continue;
@@ -237,7 +236,7 @@ final class PacketParser
                         final int band7 = toInt24(this.payload[i + 18], this.payload[i + 19], this.payload[i + 20]);
                         final int band8 = toInt24(this.payload[i + 21], this.payload[i + 22], this.payload[i + 23]);
                         final TGEegPower egPower = new TGEegPower(band1, band2, band3, band4, band5, band6, band7, band8);
-                        this.handler.obtainMessage(131, egPower).sendToTarget();
+                        this.handler.obtainMessage(TGDevice.MSG_EEG_POWER, egPower).sendToTarget();
                         this.device.logPacket("83 18 " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X", this.payload[i], this.payload[i + 1], this.payload[i + 2], this.payload[i + 3], this.payload[i + 4], this.payload[i + 5], this.payload[i + 6], this.payload[i + 7], this.payload[i + 8], this.payload[i + 9], this.payload[i + 10], this.payload[i + 11], this.payload[i + 12], this.payload[i + 13], this.payload[i + 14], this.payload[i + 15], this.payload[i + 16], this.payload[i + 17], this.payload[i + 18], this.payload[i + 19], this.payload[i + 20], this.payload[i + 21], this.payload[i + 22], this.payload[i + 23]));
                     }
                     i += length;
@@ -284,17 +283,17 @@ final class PacketParser
                 case 177: {
                     // The fixed layout is one timestamp byte followed by eight 2-byte channels, 17
                     // bytes in all.
-                    final TGRawMulti tgRawMulti2 = new TGRawMulti();
-                    tgRawMulti2.timeStamp1 = (short)(this.payload[i] & 0xFF);
-                    tgRawMulti2.ch1 = (short)((this.payload[i + 1] << 8) + (this.payload[i + 2] & 0xFF));
-                    tgRawMulti2.ch2 = (short)((this.payload[i + 3] << 8) + (this.payload[i + 4] & 0xFF));
-                    tgRawMulti2.ch3 = (short)((this.payload[i + 5] << 8) + (this.payload[i + 6] & 0xFF));
-                    tgRawMulti2.ch4 = (short)((this.payload[i + 7] << 8) + (this.payload[i + 8] & 0xFF));
-                    tgRawMulti2.ch5 = (short)((this.payload[i + 9] << 8) + (this.payload[i + 10] & 0xFF));
-                    tgRawMulti2.ch6 = (short)((this.payload[i + 11] << 8) + (this.payload[i + 12] & 0xFF));
-                    tgRawMulti2.ch7 = (short)((this.payload[i + 13] << 8) + (this.payload[i + 14] & 0xFF));
-                    tgRawMulti2.ch8 = (short)((this.payload[i + 15] << 8) + (this.payload[i + 16] & 0xFF));
-                    this.handler.obtainMessage(177, tgRawMulti2).sendToTarget();
+                    final TGRawMulti tgRawMulti = new TGRawMulti();
+                    tgRawMulti.timeStamp1 = (short)(this.payload[i] & 0xFF);
+                    tgRawMulti.ch1 = (short)((this.payload[i + 1] << 8) + (this.payload[i + 2] & 0xFF));
+                    tgRawMulti.ch2 = (short)((this.payload[i + 3] << 8) + (this.payload[i + 4] & 0xFF));
+                    tgRawMulti.ch3 = (short)((this.payload[i + 5] << 8) + (this.payload[i + 6] & 0xFF));
+                    tgRawMulti.ch4 = (short)((this.payload[i + 7] << 8) + (this.payload[i + 8] & 0xFF));
+                    tgRawMulti.ch5 = (short)((this.payload[i + 9] << 8) + (this.payload[i + 10] & 0xFF));
+                    tgRawMulti.ch6 = (short)((this.payload[i + 11] << 8) + (this.payload[i + 12] & 0xFF));
+                    tgRawMulti.ch7 = (short)((this.payload[i + 13] << 8) + (this.payload[i + 14] & 0xFF));
+                    tgRawMulti.ch8 = (short)((this.payload[i + 15] << 8) + (this.payload[i + 16] & 0xFF));
+                    this.handler.obtainMessage(177, tgRawMulti).sendToTarget();
                     i += length;
                     continue;
                 }
@@ -303,19 +302,19 @@ final class PacketParser
                     // are the same 0xAA sync pair this parser looks for, and its last byte echoes
                     // the received value.
                     if (!this.trimSent) {
-                        final byte[] array = new byte[8];
-                        array[0] = -86;
-                        array[1] = -86;
-                        array[2] = 4;
-                        array[3] = 3;
-                        array[4] = 64;
-                        array[5] = -7;
-                        array[7] = (byte)this.payload[i];
-                        this.device.writeBytes(array);
+                        final byte[] trimCommand = new byte[8];
+                        trimCommand[0] = (byte)0xAA;
+                        trimCommand[1] = (byte)0xAA;
+                        trimCommand[2] = 4;
+                        trimCommand[3] = 3;
+                        trimCommand[4] = 64;
+                        trimCommand[5] = (byte)0xF9;
+                        trimCommand[7] = this.payload[i];
+                        this.device.writeBytes(trimCommand);
                         Log.v("TGDevice", "Sent trim byte: " + this.payload[i]);
                         this.trimSent = true;
                     }
-                    this.powerEnabled = false;
+                    this.eSenseEnabled = false;
                     i += length;
                     continue;
                 }
@@ -331,7 +330,7 @@ final class PacketParser
     /**
      * Combines three unsigned bytes, most significant first, into a 24-bit value.
      */
-    private static int toInt24(final byte b, final byte b2, final byte b3) {
-        return ((b & 0xFF) << 16) + ((b2 & 0xFF) << 8) + (b3 & 0xFF);
+    private static int toInt24(final byte high, final byte middle, final byte low) {
+        return ((high & 0xFF) << 16) + ((middle & 0xFF) << 8) + (low & 0xFF);
     }
 }
