@@ -391,8 +391,8 @@ public class ElvaLioAPI {
 		private boolean tick() {
 			if (flgConnect  
 					&& (tgDevice  == null ||
-					(tgDevice.getState() != 1 &&
-					 tgDevice.getState() != 2))) {
+					(tgDevice.getState() != TGDevice.STATE_CONNECTING &&
+					 tgDevice.getState() != TGDevice.STATE_CONNECTED))) {
 				Log.d("PWAction", "connect");
 				connect();
 			}
@@ -428,10 +428,10 @@ public class ElvaLioAPI {
 					case TGDevice.STATE_DISCONNECTED:
 						status = STATUS.DISCONNECTED;
 						break;
-					case 4: // device not found
+					case TGDevice.STATE_NOT_FOUND:
 						status = STATUS.NOTFOUND;
 						break;
-					case 5: // device not paired
+					case TGDevice.STATE_NOT_PAIRED:
 						status = STATUS.NOTPAIRED;
 						break;
 					}

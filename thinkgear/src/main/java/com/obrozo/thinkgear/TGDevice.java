@@ -29,9 +29,9 @@ public class TGDevice
     public static final int STATE_CONNECTED = 2;
     public static final int STATE_DISCONNECTED = 3;
     // The link could not be opened.
-    private static final int STATE_NOT_FOUND = 4;
+    public static final int STATE_NOT_FOUND = 4;
     // The adapter has no bonded device.
-    private static final int STATE_NOT_PAIRED = 5;
+    public static final int STATE_NOT_PAIRED = 5;
 
     private static final String TAG = "TGDevice";
     // The Serial Port Profile, which the headset serves its stream on.
