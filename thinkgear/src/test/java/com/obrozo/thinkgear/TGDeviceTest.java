@@ -113,7 +113,7 @@ public class TGDeviceTest
         headset.send(0x04, 1);
         await(() -> !args(4).isEmpty());
         assertTrue(args(22).isEmpty());
-        assertArrayEquals(new byte[] { (byte)0xAA, (byte)0xAA, 4, 3, 64, -7, 0, 0x2A }, headset.received());
+        assertArrayEquals(new byte[] { (byte)0xAA, (byte)0xAA, 4, 3, 64, (byte)0xF9, 0, 0x2A }, headset.received());
     }
 
     @Test
